@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  * descending orderings swapped;</li>
  * <li>{@code sqwrl:nthGreatest(k)} -> {@code sqwrl:nth(k)} with ascending
  * orderings made descending;</li>
- * <li>{@code sqwrl:notNthLast(1)} -> {@code sqwrl:notNthLastSlice(1, 1)}.</li>
+ * <li>{@code sqwrl:notNthLast(1)} -> {@code sqwrl:notLastN(1)}.</li>
  * </ul>
  *
  * <p>
@@ -57,7 +57,7 @@ public final class SqwrlRewrites {
         if (greatest.find())
             rewritten = descending(greatest.replaceAll("sqwrl:nth($1)"));
 
-        return NOT_NTH_LAST_ONE.matcher(rewritten).replaceAll("sqwrl:notNthLastSlice(1, 1)");
+        return NOT_NTH_LAST_ONE.matcher(rewritten).replaceAll("sqwrl:notLastN(1)");
     }
 
     /**

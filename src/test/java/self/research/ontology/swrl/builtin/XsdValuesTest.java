@@ -3,6 +3,7 @@ package self.research.ontology.swrl.builtin;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static self.research.ontology.swrl.builtin.Rules.derive;
+import static self.research.ontology.swrl.builtin.Rules.holds;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,24 +63,16 @@ class XsdValuesTest {
 
     @Test
     void timesCompareAcrossZones() throws Exception {
-        String head = "out(?x, \"yes\")";
-        assertThat(Rules.run("swrlb:lessThan(\"10:00:00+02:00\"^^xsd:time, \"09:00:00Z\"^^xsd:time)", head))
-                .containsExactly("yes");
-        assertThat(Rules.run("swrlb:greaterThan(\"10:00:00+02:00\"^^xsd:time, \"09:00:00Z\"^^xsd:time)", head))
-                .isEmpty();
-        assertThat(Rules.run("swrlb:greaterThanOrEqual(\"08:00:00\"^^xsd:time, \"09:00:00+01:00\"^^xsd:time)",
-                head)).containsExactly("yes");
+        assertThat(holds("swrlb:lessThan(\"10:00:00+02:00\"^^xsd:time, \"09:00:00Z\"^^xsd:time)")).isTrue();
+        assertThat(holds("swrlb:greaterThan(\"10:00:00+02:00\"^^xsd:time, \"09:00:00Z\"^^xsd:time)")).isFalse();
+        assertThat(holds("swrlb:greaterThanOrEqual(\"08:00:00\"^^xsd:time, \"09:00:00+01:00\"^^xsd:time)")).isTrue();
     }
 
     @Test
     void temporalDurationComparesDateLiterals() throws Exception {
-        String head = "out(?x, \"yes\")";
-        assertThat(Rules.run("temporal:durationEqualTo(\"2020-02-29\", \"2024-02-28\", 3, \"Years\")", head))
-                .containsExactly("yes");
-        assertThat(Rules.run("temporal:durationLessThan(\"2024-01-01Z\", \"2024-01-02+01:00\", 1, \"day\")",
-                head)).containsExactly("yes");
-        assertThatThrownBy(() -> Rules.run(
-                "temporal:durationEqualTo(\"2020-01-01\", \"2024-01-01\", 4, \"Fortnights\")", head))
+        assertThat(holds("temporal:durationEqualTo(\"2020-02-29\", \"2024-02-28\", 3, \"Years\")")).isTrue();
+        assertThat(holds("temporal:durationLessThan(\"2024-01-01Z\", \"2024-01-02+01:00\", 1, \"day\")")).isTrue();
+        assertThatThrownBy(() -> holds("temporal:durationEqualTo(\"2020-01-01\", \"2024-01-01\", 4, \"Fortnights\")"))
                 .hasStackTraceContaining("'Fortnights' is not a unit of time");
     }
 }
