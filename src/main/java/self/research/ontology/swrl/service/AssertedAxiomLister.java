@@ -110,7 +110,7 @@ public final class AssertedAxiomLister {
         int pageIndex = Math.max(page, 0);
         // The page is picked out of a bounded leader-board rather than a sorted whole: memory stays
         // proportional to the page however large the ontology is, and paging past the window is refused.
-        long window = (long) (pageIndex + 1) * pageSize;
+        long window = (pageIndex + 1L) * pageSize;
         // The multiplication is done in long so a huge page index cannot overflow. For example,
         // page 99 at size 200 needs 20,000 entries and is allowed, but page 100 needs 20,200 and
         // is refused.

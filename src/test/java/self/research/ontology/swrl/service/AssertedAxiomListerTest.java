@@ -92,6 +92,7 @@ class AssertedAxiomListerTest {
     @Test
     void refusesAPagePastTheWindowAndStopsAtTheScanBudget() {
         assertThatThrownBy(() -> list(null, null, 100, 200)).isInstanceOf(IllegalArgumentException.class);
+        assertThatThrownBy(() -> list(null, null, Integer.MAX_VALUE, 200)).isInstanceOf(IllegalArgumentException.class);
         assertThat(list(null, null, 99, 200).items()).isEmpty();
         AssertedAxiomLister.Page cut = AssertedAxiomLister.list(ontology, null, AxiomType.CLASS_ASSERTION, 0, 10, 2);
         assertThat(cut.truncated()).isTrue();
