@@ -51,11 +51,11 @@ public final class AssertedAxiomLister {
     }
 
     /**
-     * Axioms with the same type and text compare equal, so their order relative to each other is
-     * not fixed.
+     * Axioms with the same type and text are ordered by the axiom itself, so their order is the
+     * same on every page.
      */
     private static final Comparator<Candidate> ORDER =
-            Comparator.comparing(Candidate::type).thenComparing(Candidate::text);
+            Comparator.comparing(Candidate::type).thenComparing(Candidate::text).thenComparing(Candidate::axiom);
 
     private AssertedAxiomLister() {
     }

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * <ul>
  *   <li>a global queue — the worker pool's own bounded hand-off queue ({@code ArrayBlockingQueue}):
  *       a submission to a full queue is rejected outright instead of queueing unbounded work;</li>
- *   <li>a per-owner cap — a job only enters the queue when its owner waits fewer than the waiting limit
+ *   <li>a per-owner cap — a job only enters the queue when its owner waits fewer than the waiting limit (at least one)
  *       and runs plus waits fewer than the active and waiting limits together; otherwise the request is
  *       refused immediately (one client cannot monopolize the workers).</li>
  * </ul>
@@ -133,9 +133,10 @@ public class ExecutionGate {
         // pass the check.
         synchronized (lock) {
             // With perOwnerActive 1 and perOwnerWaiting 1: one waiting job refuses the next call;
-            // one running and none waiting gives 1 < 2 and admits it.
+            // one running and none waiting gives 1 < 2 and admits it. Every job passes through
+            // waiting, so a waiting limit of zero still lets one wait, and the total caps the owner.
             boolean ownerBounded = key != null
-                    && (value(waiting, key) >= perOwnerWaiting
+                    && (value(waiting, key) >= Math.max(1, perOwnerWaiting)
                     || value(running, key) + value(waiting, key) >= perOwnerActive + perOwnerWaiting);
             if (ownerBounded) {
                 refusedOwnerLimit.incrementAndGet();
@@ -156,19 +157,33 @@ public class ExecutionGate {
         }
 
         // Bounded wait for a worker slot.
-        if (!started.await(maxWaitMillis, TimeUnit.MILLISECONDS)) {
-            // Winning here means the worker has not claimed the job and now never will.
+        try {
+            if (!started.await(maxWaitMillis, TimeUnit.MILLISECONDS)) {
+                // Winning here means the worker has not claimed the job and now never will.
+                if (state.compareAndSet(0, 2)) {
+                    // Never started: it is still sitting in the queue — drop it and count it as a refusal.
+                    pool.remove(future);
+                    synchronized (lock) {
+                        decrement(waiting, key);
+                    }
+                    refusedWaitTimeout.incrementAndGet();
+                    throw new SwrlBusyException(WAIT_TIMEOUT, 5, "The rule engine is busy. Try again in a moment.");
+                }
+                // Started in the nick of time — wait for its result/deadline below.
+                started.await();
+            }
+        } catch (InterruptedException e) {
+            // The caller is gone: drop the job if it never started, else cancel it, so it holds
+            // no worker or owner slot without a caller.
             if (state.compareAndSet(0, 2)) {
-                // Never started: it is still sitting in the queue — drop it and count it as a refusal.
                 pool.remove(future);
                 synchronized (lock) {
                     decrement(waiting, key);
                 }
-                refusedWaitTimeout.incrementAndGet();
-                throw new SwrlBusyException(WAIT_TIMEOUT, 5, "The rule engine is busy. Try again in a moment.");
+            } else {
+                future.cancel(true);
             }
-            // Started in the nick of time — wait for its result/deadline below.
-            started.await();
+            throw e;
         }
 
         try {

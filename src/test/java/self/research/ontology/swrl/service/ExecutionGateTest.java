@@ -11,6 +11,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +60,32 @@ class ExecutionGateTest {
             return 1;
         }, 1)).isInstanceOf(TimeoutException.class);
         assertThat(gate.call("a", () -> "free again", 5)).isEqualTo("free again");
+        assertThat(new ExecutionGate(1, 2, 1, 0, 1000).call("a", () -> "no waiting", 5)).isEqualTo("no waiting");
+    }
+
+    @Test
+    void dropsTheQueuedJobOfAnInterruptedCaller() throws Exception {
+        ExecutionGate gate = new ExecutionGate(1, 2, 1, 1, 5000);
+        CompletableFuture<String> running = hold(gate, "a");
+        AtomicBoolean ran = new AtomicBoolean();
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread caller = new Thread(() -> {
+            try {
+                gate.call("b", () -> ran.getAndSet(true), 5);
+            } catch (Exception e) {
+                thrown.set(e);
+            }
+        });
+        caller.start();
+        Thread.sleep(300);
+        caller.interrupt();
+        caller.join(5000);
+        assertThat(thrown.get()).isInstanceOf(InterruptedException.class);
+        assertThat(gate.stats().queued()).isZero();
+        release.countDown();
+        assertThat(running.get(5, TimeUnit.SECONDS)).isEqualTo("held");
+        assertThat(gate.call("b", () -> "b again", 5)).isEqualTo("b again");
+        assertThat(ran).isFalse();
     }
 
     @Test
