@@ -20,7 +20,6 @@ import org.semanticweb.owlapi.model.OWLClassExpression;
 import org.semanticweb.owlapi.model.OWLDataProperty;
 import org.semanticweb.owlapi.model.OWLDataPropertyAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLDataPropertyDomainAxiom;
-import org.semanticweb.owlapi.model.OWLDataPropertyExpression;
 import org.semanticweb.owlapi.model.OWLDataPropertyRangeAxiom;
 import org.semanticweb.owlapi.model.OWLDataRange;
 import org.semanticweb.owlapi.model.OWLDatatype;
@@ -326,7 +325,7 @@ final class AxiomWording {
         }
         if (axiom instanceof OWLDataPropertyRangeAxiom) {
             OWLDataPropertyRangeAxiom range = (OWLDataPropertyRangeAxiom) axiom;
-            return property(range.getProperty()) + " holds " + range((OWLDataRange) range.getRange());
+            return property(range.getProperty()) + " holds " + range(range.getRange());
         }
         if (axiom instanceof OWLDifferentIndividualsAxiom) {
             OWLDifferentIndividualsAxiom different = (OWLDifferentIndividualsAxiom) axiom;

@@ -19,7 +19,6 @@ import org.semanticweb.owlapi.model.SWRLAtom;
 import org.semanticweb.owlapi.model.SWRLBuiltInAtom;
 import org.semanticweb.owlapi.model.SWRLDArgument;
 import org.semanticweb.owlapi.model.SWRLDataPropertyAtom;
-import org.semanticweb.owlapi.model.SWRLIArgument;
 import org.semanticweb.owlapi.model.SWRLLiteralArgument;
 import org.semanticweb.owlapi.model.SWRLRule;
 import org.semanticweb.owlapi.vocab.OWL2Datatype;
@@ -185,7 +184,7 @@ final class PlainLiteralNormalizer {
         result.add(
             df.getSWRLDataPropertyAtom(
                 dp.getPredicate(),
-                (SWRLIArgument) dp.getFirstArgument(),
+                dp.getFirstArgument(),
                 df.getSWRLLiteralArgument(typed(df, literal.getLiteral()))));
         any = true;
         continue;

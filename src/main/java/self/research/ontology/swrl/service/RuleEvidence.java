@@ -15,11 +15,8 @@ import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLClassAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLDataFactory;
 import org.semanticweb.owlapi.model.OWLDataPropertyAssertionAxiom;
-import org.semanticweb.owlapi.model.OWLDataPropertyExpression;
-import org.semanticweb.owlapi.model.OWLIndividual;
 import org.semanticweb.owlapi.model.OWLLiteral;
 import org.semanticweb.owlapi.model.OWLObjectPropertyAssertionAxiom;
-import org.semanticweb.owlapi.model.OWLObjectPropertyExpression;
 import org.semanticweb.owlapi.model.SWRLAtom;
 import org.semanticweb.owlapi.model.SWRLBuiltInAtom;
 import org.semanticweb.owlapi.model.SWRLClassAtom;
@@ -170,19 +167,19 @@ final class RuleEvidence {
                 // asserted-only ones.
                 classes.computeIfAbsent(cls, k -> new LinkedHashMap<>()).merge(ind, isAsserted, Boolean::logicalOr);
             } else if (axiom instanceof OWLObjectPropertyAssertionAxiom objectAxiom) {
-                if (((OWLObjectPropertyExpression) objectAxiom.getProperty()).isAnonymous()
-                        || !objectAxiom.getSubject().isNamed() || !((OWLIndividual) objectAxiom.getObject()).isNamed()) {
+                if (objectAxiom.getProperty().isAnonymous()
+                        || !objectAxiom.getSubject().isNamed() || !objectAxiom.getObject().isNamed()) {
                     return;
                 }
-                addEdge(objects, ((OWLObjectPropertyExpression) objectAxiom.getProperty()).asOWLObjectProperty().getIRI(),
+                addEdge(objects, objectAxiom.getProperty().asOWLObjectProperty().getIRI(),
                         objectAxiom.getSubject().asOWLNamedIndividual().getIRI(),
-                        ((OWLIndividual) objectAxiom.getObject()).asOWLNamedIndividual().getIRI(), isAsserted);
+                        objectAxiom.getObject().asOWLNamedIndividual().getIRI(), isAsserted);
             } else if (axiom instanceof OWLDataPropertyAssertionAxiom dataAxiom) {
                 // Data facts need only a named subject, since the object is a literal.
-                if (((OWLDataPropertyExpression) dataAxiom.getProperty()).isAnonymous() || !dataAxiom.getSubject().isNamed()) {
+                if (dataAxiom.getProperty().isAnonymous() || !dataAxiom.getSubject().isNamed()) {
                     return;
                 }
-                addEdge(data, ((OWLDataPropertyExpression) dataAxiom.getProperty()).asOWLDataProperty().getIRI(),
+                addEdge(data, dataAxiom.getProperty().asOWLDataProperty().getIRI(),
                         dataAxiom.getSubject().asOWLNamedIndividual().getIRI(),
                         dataAxiom.getObject(), isAsserted);
             }
@@ -249,23 +246,23 @@ final class RuleEvidence {
                 throw new Unsupported("class expression " + classAtom.getPredicate());
             }
             return new Step("class", classAtom.getPredicate().asOWLClass().getIRI(), null,
-                    List.of(iTerm((SWRLIArgument) classAtom.getArgument())), index);
+                    List.of(iTerm(classAtom.getArgument())), index);
         }
         if (atom instanceof SWRLObjectPropertyAtom objectAtom) {
             if (objectAtom.getPredicate().isAnonymous()) {
                 throw new Unsupported("inverse or complex object property " + objectAtom.getPredicate());
             }
             return new Step("object", objectAtom.getPredicate().asOWLObjectProperty().getIRI(), null,
-                    List.of(iTerm((SWRLIArgument) objectAtom.getFirstArgument()),
-                            iTerm((SWRLIArgument) objectAtom.getSecondArgument())), index);
+                    List.of(iTerm(objectAtom.getFirstArgument()),
+                            iTerm(objectAtom.getSecondArgument())), index);
         }
         if (atom instanceof SWRLDataPropertyAtom dataAtom) {
             if (dataAtom.getPredicate().isAnonymous()) {
                 throw new Unsupported("complex data property " + dataAtom.getPredicate());
             }
             return new Step("data", dataAtom.getPredicate().asOWLDataProperty().getIRI(), null,
-                    List.of(iTerm((SWRLIArgument) dataAtom.getFirstArgument()),
-                            dTerm((SWRLDArgument) dataAtom.getSecondArgument())), index);
+                    List.of(iTerm(dataAtom.getFirstArgument()),
+                            dTerm(dataAtom.getSecondArgument())), index);
         }
         if (atom instanceof SWRLBuiltInAtom builtinAtom) {
             String name = builtinAtom.getPredicate().getShortForm();
