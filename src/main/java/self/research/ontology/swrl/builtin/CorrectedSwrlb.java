@@ -617,9 +617,8 @@ public class CorrectedSwrlb extends SWRLBuiltInLibraryImpl
     shape(args, 3);
     try
     {
-      String d = XsdValues.formatDayTime(
-          XsdValues.parseTime(text(1, args)).utcSeconds().subtract(XsdValues.parseTime(text(2, args)).utcSeconds()));
-      return emitDuration(args, d);
+      return emitDuration(args, XsdValues.formatDayTime(
+          XsdValues.parseTime(text(1, args)).utcSeconds().subtract(XsdValues.parseTime(text(2, args)).utcSeconds())));
     } catch (IllegalArgumentException e)
     {
       throw invalid(e);
