@@ -160,12 +160,8 @@ public class ExecutionGate {
         try {
             if (!started.await(maxWaitMillis, TimeUnit.MILLISECONDS)) {
                 // Winning here means the worker has not claimed the job and now never will.
-                if (state.compareAndSet(0, 2)) {
-                    // Never started: it is still sitting in the queue — drop it and count it as a refusal.
-                    pool.remove(future);
-                    synchronized (lock) {
-                        decrement(waiting, key);
-                    }
+                if (dropUnstarted(state, future, key)) {
+                    // Never started: it was still sitting in the queue — count it as a refusal.
                     refusedWaitTimeout.incrementAndGet();
                     throw new SwrlBusyException(WAIT_TIMEOUT, 5, "The rule engine is busy. Try again in a moment.");
                 }
@@ -175,12 +171,7 @@ public class ExecutionGate {
         } catch (InterruptedException e) {
             // The caller is gone: drop the job if it never started, else cancel it, so it holds
             // no worker or owner slot without a caller.
-            if (state.compareAndSet(0, 2)) {
-                pool.remove(future);
-                synchronized (lock) {
-                    decrement(waiting, key);
-                }
-            } else {
+            if (!dropUnstarted(state, future, key)) {
                 future.cancel(true);
             }
             throw e;
@@ -196,6 +187,21 @@ public class ExecutionGate {
             future.cancel(true);
             throw e;
         }
+    }
+
+    /**
+     * Takes a job that no worker has claimed off the queue and frees its owner's waiting slot.
+     * Winning the compare-and-set means the worker now never runs it; false once a worker has it.
+     */
+    private boolean dropUnstarted(AtomicInteger state, FutureTask<?> future, String key) {
+        if (!state.compareAndSet(0, 2)) {
+            return false;
+        }
+        pool.remove(future);
+        synchronized (lock) {
+            decrement(waiting, key);
+        }
+        return true;
     }
 
     public Stats stats() {
